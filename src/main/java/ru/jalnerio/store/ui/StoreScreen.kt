@@ -155,7 +155,7 @@ private fun AllowInstall(model: StoreViewModel) {
 }
 
 @Composable
-private fun AppCard(row: CatalogueRow, model: StoreViewModel) {
+internal fun AppCard(row: CatalogueRow, model: StoreViewModel) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(row.app.name, style = MaterialTheme.typography.titleMedium)

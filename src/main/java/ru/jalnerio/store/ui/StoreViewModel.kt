@@ -175,6 +175,11 @@ class StoreViewModel(private val app: UpdatApp) : AndroidViewModel(app) {
 
     fun checkNow() = UpdateWorker.once(app)
 
+    /** Queues every available update when auto-update is on; the one-shot check does the work. */
+    fun autoUpdateAll() {
+        if (autoUpdate) UpdateWorker.once(app)
+    }
+
     fun signOut() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) { app.api.logout() }

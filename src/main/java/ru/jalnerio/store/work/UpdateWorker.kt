@@ -37,9 +37,9 @@ class UpdateWorker(context: Context, params: WorkerParameters) : Worker(context,
             val queue = InstallQueue(app)
             updates.forEach { item ->
                 val downloadId = downloader.enqueue(
-                    displayName = item.name,
+                    title = item.name,
                     url = item.downloadUrl,
-                    pkg = item.packageName,
+                    packageName = item.packageName,
                     versionCode = item.versionCode,
                     wifiOnly = app.tokens.wifiOnly,
                 )
