@@ -22,6 +22,7 @@ class UpdatApp : Application() {
     override fun onCreate() {
         super.onCreate()
         tokens = TokenStore(this)
-        api = Api(origin = "https://appstore.example", tokens = tokens)
+        // The system property "updat.origin" points the app at another store server.
+        api = Api(origin = System.getProperty("updat.origin") ?: "https://appstore.example", tokens = tokens)
     }
 }

@@ -1,0 +1,118 @@
+package ru.jalnerio.store
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.jalnerio.store.data.TokenStore
+import ru.jalnerio.store.stubs.AndroidKeyStore
+import ru.jalnerio.store.stubs.StoreServer
+
+/**
+ * What every test shares: the phone's parts that Robolectric lacks (the keystore stand-in,
+ * WorkManager's test initialisation), the store stand-in that the app's origin points at, and
+ * reading and tapping the Compose screen through its semantics.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: UpdatApp get() = RuntimeEnvironment.getApplication() as UpdatApp
+
+    @Before
+    fun startWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    @After
+    fun stopWorkManager() = WorkManagerTestInitHelper.closeWorkDatabase()
+
+    /** Plays the browser on the sign-in page: follows it to the `updat://auth` link it redirects to. */
+    fun follow(url: String): String {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        return connection.getHeaderField("Location").also { connection.disconnect() }
+    }
+
+    /** Signs in at the store stand-in as a returning user would have before this start. */
+    fun signInBefore() {
+        val verifier = app.tokens.newVerifier()
+        val code = follow(app.api.signInUrl("Test phone", TokenStore.challengeOf(verifier))).substringAfter("code=")
+        val paired = app.api.exchange(code, verifier)
+        app.tokens.saveToken(paired.token, paired.tester.email)
+    }
+
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+
+    /** Runs the main looper, frames included, until [done] holds or ten seconds have passed. */
+    fun waitUntil(done: () -> Boolean) {
+        val until = System.nanoTime() + 10_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < until) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+    }
+
+    fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    private fun Activity.root(): SemanticsNode {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    /** Every text on the screen, in order. */
+    fun Activity.texts(): List<String> =
+        root().all().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+
+    /** Taps the control that shows [label], or that holds a text showing it. */
+    fun Activity.tap(label: String) {
+        val node = root().all().first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Taps the [index]th switch on the screen. */
+    fun Activity.toggle(index: Int) {
+        root().all().filter { SemanticsProperties.ToggleableState in it.config }[index]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    companion object {
+        val server by lazy { StoreServer() }
+
+        @BeforeClass
+        @JvmStatic
+        fun startHost() {
+            AndroidKeyStore.install()
+            System.setProperty("updat.origin", server.origin)
+        }
+    }
+}
