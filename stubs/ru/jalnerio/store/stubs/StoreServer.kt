@@ -26,7 +26,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class StoreServer(
-    private val feedFile: File = File("stubs/feed.json"),
+    var feedFile: File = File("stubs/feed.json"),
     private val filesDir: File = File("stubs/files"),
     private val email: String = "tester@example.com",
     private val displayName: String = "Tester",

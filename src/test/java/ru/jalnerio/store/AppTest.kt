@@ -1,6 +1,8 @@
 package ru.jalnerio.store
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import ru.jalnerio.store.data.TokenStore
 import ru.jalnerio.store.stubs.AndroidKeyStore
 import ru.jalnerio.store.stubs.StoreServer
@@ -34,6 +37,7 @@ import ru.jalnerio.store.stubs.StoreServer
  * reading and tapping the Compose screen through its semantics.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp") // tall enough for every row of the feed
 abstract class AppTest {
     val app: UpdatApp get() = RuntimeEnvironment.getApplication() as UpdatApp
 
@@ -78,7 +82,10 @@ abstract class AppTest {
 
     fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
+    /** The screen's semantics after a frame drawn as the phone's display would (lazy lists measure there). */
     private fun Activity.root(): SemanticsNode {
+        window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        settle()
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         return find(window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
