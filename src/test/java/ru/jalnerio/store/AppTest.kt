@@ -97,9 +97,9 @@ abstract class AppTest {
     fun Activity.texts(): List<String> =
         root().all().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
 
-    /** Taps the control that shows [label], or that holds a text showing it. */
-    fun Activity.tap(label: String) {
-        val node = root().all().first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+    /** Taps the [index]th control that shows [label], or that holds a text showing it. */
+    fun Activity.tap(label: String, index: Int = 0) {
+        val node = root().all().filter { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }[index]
         generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
         settle()

@@ -122,6 +122,7 @@ class StoreViewModel(private val app: UpdatApp) : AndroidViewModel(app) {
     fun refreshInstalled() {
         // Only the packages named in the feed are looked up on the phone.
         rows = Catalogue.rows(feed, Installed.map(app, feed.map { it.packageName }))
+        installAllowed = Installed.canInstallPackages(app)
     }
 
     fun install(row: CatalogueRow) {
@@ -151,7 +152,10 @@ class StoreViewModel(private val app: UpdatApp) : AndroidViewModel(app) {
         }
     }
 
-    fun canInstall(): Boolean = Installed.canInstallPackages(app)
+    /** Kept as state and re-read with the packages, so the screen follows a permission granted meanwhile. */
+    private var installAllowed by mutableStateOf(Installed.canInstallPackages(app))
+
+    fun canInstall(): Boolean = installAllowed
 
     fun openInstallSettings() {
         app.startActivity(
