@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config
 import ru.jalnerio.store.data.TokenStore
 import ru.jalnerio.store.stubs.AndroidKeyStore
 import ru.jalnerio.store.stubs.StoreServer
+import ru.jalnerio.store.work.UpdateWorker
 
 /**
  * What every test shares: the phone's parts that Robolectric lacks (the keystore stand-in,
@@ -59,12 +60,13 @@ abstract class AppTest {
         return connection.getHeaderField("Location").also { connection.disconnect() }
     }
 
-    /** Signs in at the store stand-in as a returning user would have before this start. */
+    /** Signs in at the store stand-in, as a returning user did before this start (the periodic check included). */
     fun signInBefore() {
         val verifier = app.tokens.newVerifier()
         val code = follow(app.api.signInUrl("Test phone", TokenStore.challengeOf(verifier))).substringAfter("code=")
         val paired = app.api.exchange(code, verifier)
         app.tokens.saveToken(paired.token, paired.tester.email)
+        UpdateWorker.schedule(app, app.tokens.autoUpdate, app.tokens.wifiOnly)
     }
 
     fun launch(): ActivityController<MainActivity> =
