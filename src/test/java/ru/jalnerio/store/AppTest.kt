@@ -1,6 +1,7 @@
 package ru.jalnerio.store
 
 import android.app.Activity
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -68,6 +69,19 @@ abstract class AppTest {
         app.tokens.saveToken(paired.token, paired.tester.email)
         UpdateWorker.schedule(app, app.tokens.autoUpdate, app.tokens.wifiOnly)
     }
+
+    fun signedInScreen(): MainActivity {
+        signInBefore()
+        return launch().get().also { activity -> waitUntil { "atlas" in activity.texts() } }
+    }
+
+    /** Plays the phone's package manager: [pkg] is installed at this version. */
+    fun installOnPhone(pkg: String, versionCode: Long, versionName: String) =
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            longVersionCode = versionCode
+            this.versionName = versionName
+        })
 
     fun launch(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }

@@ -9,9 +9,7 @@ import org.junit.Test
 class CatalogueTest : AppTest() {
     @Test
     fun rowsAreSortedByNameAndSplitIntoTheTwoTabs() {
-        signInBefore()
-        val activity = launch().get()
-        waitUntil { "atlas" in activity.texts() }
+        val activity = signedInScreen()
         val invited = activity.texts()
         assertTrue(invited.toString(), invited.indexOf("atlas") < invited.indexOf("Budget"))
         assertTrue(invited.containsAll(listOf("Версия 2.0 (7)", "0.0 МБ", "Экспорт в CSV")))

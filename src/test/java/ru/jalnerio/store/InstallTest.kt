@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.IntentSender
-import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Looper
@@ -55,18 +54,6 @@ class InstallTest : AppTest() {
     fun forgetSessions() {
         InstallerSession.written = null
         InstallerSession.committed = null
-    }
-
-    private fun installOnPhone(pkg: String, versionCode: Long, versionName: String) =
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            longVersionCode = versionCode
-            this.versionName = versionName
-        })
-
-    private fun signedInScreen(): MainActivity {
-        signInBefore()
-        return launch().get().also { activity -> waitUntil { "atlas" in activity.texts() } }
     }
 
     /** The download the row's button enqueued, as InstallQueue recorded it. */

@@ -1,7 +1,6 @@
 package ru.jalnerio.store
 
 import android.app.DownloadManager
-import android.content.pm.PackageInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -22,18 +21,6 @@ class SettingsTest : AppTest() {
     private val work get() = WorkManager.getInstance(app)
     private fun periodic() = work.getWorkInfosForUniqueWork("updat-periodic").get().single()
     private fun checks() = work.getWorkInfosByTag("updat-once").get()
-
-    private fun installOnPhone(pkg: String, versionCode: Long) =
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            longVersionCode = versionCode
-            versionName = "$versionCode"
-        })
-
-    private fun signedInScreen(): MainActivity {
-        signInBefore()
-        return launch().get().also { activity -> waitUntil { "atlas" in activity.texts() } }
-    }
 
     @Test
     fun settingsKeepTheSwitchesAndScheduleTheChecks() {
@@ -74,8 +61,8 @@ class SettingsTest : AppTest() {
     fun theBackgroundCheckQueuesUpdatesOfInstalledAppsOnly() {
         signInBefore()
         app.tokens.wifiOnly = true
-        installOnPhone("ru.example.budget", 5)
-        installOnPhone("ru.example.atlas", 3)
+        installOnPhone("ru.example.budget", 5, "5")
+        installOnPhone("ru.example.atlas", 3, "3")
         assertEquals(Result.success(), runCheck())
         val queued = app.getSharedPreferences("downloads", 0).all
         assertEquals("ru.example.budget", (queued.values.single() as String).lines().first())
@@ -85,7 +72,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun theBackgroundCheckDoesNothingSignedOutAndRetriesWhenTheServerFails() {
-        installOnPhone("ru.example.budget", 5)
+        installOnPhone("ru.example.budget", 5, "5")
         assertEquals(Result.success(), runCheck())
         assertTrue(app.getSharedPreferences("downloads", 0).all.isEmpty())
         signInBefore()
@@ -113,7 +100,7 @@ class SettingsTest : AppTest() {
         signInBefore()
         val controller = launch()
         waitUntil { "atlas" in controller.get().texts() }
-        installOnPhone("ru.example.atlas", 3)
+        installOnPhone("ru.example.atlas", 3, "3")
         controller.pause().resume()
         waitUntil { "Установлено 3" in controller.get().texts() }
     }

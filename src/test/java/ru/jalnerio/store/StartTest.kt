@@ -12,9 +12,7 @@ class StartTest : AppTest() {
 
     @Test
     fun signedInShowsTheCatalogue() {
-        signInBefore()
-        val activity = launch().get()
-        waitUntil { "atlas" in activity.texts() }
+        val activity = signedInScreen()
         assertTrue("Приглашения" in activity.texts() && "Сборки приложений" !in activity.texts())
     }
 }
