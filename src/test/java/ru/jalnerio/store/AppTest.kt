@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -82,6 +83,19 @@ abstract class AppTest {
             longVersionCode = versionCode
             this.versionName = versionName
         })
+
+    /** Runs [block] while the store stand-in serves its feed from [file] (a missing one answers 500). */
+    fun withFeed(file: String, block: () -> Unit) {
+        server.feedFile = File(file)
+        try {
+            block()
+        } finally {
+            server.feedFile = File("stubs/feed.json")
+        }
+    }
+
+    /** The downloads InstallQueue has recorded and not yet taken. */
+    fun queued(): Map<String, *> = app.getSharedPreferences("downloads", 0).all
 
     fun launch(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }

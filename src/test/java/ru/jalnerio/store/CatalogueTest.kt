@@ -1,6 +1,5 @@
 package ru.jalnerio.store
 
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,14 +22,11 @@ class CatalogueTest : AppTest() {
     @Test
     fun emptyTabsShowTheirText() {
         signInBefore()
-        server.feedFile = File("src/test/resources/empty-feed.json")
-        try {
+        withFeed("src/test/resources/empty-feed.json") {
             val activity = launch().get()
             waitUntil { "Пока нет приглашений. Разработчик пришлёт письмо, когда откроет доступ." in activity.texts() }
             activity.tap("Можно скачать")
             assertTrue("Открытых приложений пока нет." in activity.texts())
-        } finally {
-            server.feedFile = File("stubs/feed.json")
         }
     }
 
@@ -42,12 +38,9 @@ class CatalogueTest : AppTest() {
         assertEquals(null, app.tokens.token())
 
         signInBefore()
-        server.feedFile = File("stubs/missing.json")
-        try {
+        withFeed("stubs/missing.json") {
             val activity = launch().get()
             waitUntil { "GET /api/v1/device/apps answered 500" in activity.texts() }
-        } finally {
-            server.feedFile = File("stubs/feed.json")
         }
     }
 

@@ -58,7 +58,7 @@ class InstallTest : AppTest() {
 
     /** The download the row's button enqueued, as InstallQueue recorded it. */
     private fun lastDownload(): Pair<Long, DownloadManager.Request> {
-        val id = app.getSharedPreferences("downloads", 0).all.keys.maxOf { it.toLong() }
+        val id = queued().keys.maxOf { it.toLong() }
         return id to downloads.getRequest(id)
     }
 
@@ -83,7 +83,7 @@ class InstallTest : AppTest() {
         finish(id, request, bytes, DownloadManager.STATUS_SUCCESSFUL)
         assertArrayEquals(bytes, InstallerSession.written!!.toByteArray())
         assertEquals("ru.example.atlas", app.packageManager.packageInstaller.allSessions.single().appPackageName)
-        assertTrue(app.getSharedPreferences("downloads", 0).all.isEmpty())
+        assertTrue(queued().isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse("Загрузка…" in activity.texts())
     }

@@ -6,7 +6,6 @@ import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -64,7 +63,7 @@ class SettingsTest : AppTest() {
         installOnPhone("ru.example.budget", 5, "5")
         installOnPhone("ru.example.atlas", 3, "3")
         assertEquals(Result.success(), runCheck())
-        val queued = app.getSharedPreferences("downloads", 0).all
+        val queued = queued()
         assertEquals("ru.example.budget", (queued.values.single() as String).lines().first())
         val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(queued.keys.single().toLong())
         assertFalse(shadowOf(request).allowedOverMetered)
@@ -74,14 +73,9 @@ class SettingsTest : AppTest() {
     fun theBackgroundCheckDoesNothingSignedOutAndRetriesWhenTheServerFails() {
         installOnPhone("ru.example.budget", 5, "5")
         assertEquals(Result.success(), runCheck())
-        assertTrue(app.getSharedPreferences("downloads", 0).all.isEmpty())
+        assertTrue(queued().isEmpty())
         signInBefore()
-        server.feedFile = File("stubs/missing.json")
-        try {
-            assertEquals(Result.retry(), runCheck())
-        } finally {
-            server.feedFile = File("stubs/feed.json")
-        }
+        withFeed("stubs/missing.json") { assertEquals(Result.retry(), runCheck()) }
     }
 
     @Test
