@@ -38,10 +38,16 @@ class Installer(private val context: Context) {
 
         val sessionId = packageInstaller.createSession(params)
         packageInstaller.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { input -> input.copyTo(out) }
-                // Flushes the staged bytes to disk before commit reads them.
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { input -> input.copyTo(out) }
+                    // Flushes the staged bytes to disk before commit reads them.
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                // A session that can't be staged is dropped, so it doesn't hold space.
+                session.abandon()
+                throw e
             }
 
             val intent = Intent(context, InstallResultReceiver::class.java)
