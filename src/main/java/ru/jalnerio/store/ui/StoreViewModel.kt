@@ -64,8 +64,8 @@ class StoreViewModel(private val app: UpdatApp) : AndroidViewModel(app) {
     fun signIn() {
         // The verifier is kept in the token store and only its challenge goes into the URL;
         // completeSignIn reads the verifier back.
-        val challenge = app.tokens.newVerifier()
-        val url = app.api.signInUrl(deviceName(), TokenStore.challengeOf(challenge))
+        val verifier = app.tokens.newVerifier()
+        val url = app.api.signInUrl(deviceName(), TokenStore.challengeOf(verifier))
         val intent = CustomTabsIntent.Builder().build().intent
         intent.data = Uri.parse(url)
         // The application context has no task of its own, so Android refuses to start an activity
