@@ -27,11 +27,11 @@ class Installer(private val context: Context) {
             // Declaring the size lets the installer check free space before any bytes are written.
             setSize(apk.length())
             // Skip the confirmation prompt where the system allows it.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             // Ask to become the update owner of the package.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 setRequestUpdateOwnership(true)
             }
         }
@@ -51,13 +51,13 @@ class Installer(private val context: Context) {
             }
 
             val intent = Intent(context, InstallResultReceiver::class.java)
-                .setAction("ru.jalnerio.store.INSTALL_RESULT")
-                .putExtra("apk_path", apk.absolutePath)
-                .putExtra("label", label)
+                .setAction(InstallResultReceiver.ACTION)
+                .putExtra(InstallResultReceiver.EXTRA_APK_PATH, apk.absolutePath)
+                .putExtra(InstallResultReceiver.EXTRA_LABEL, label)
             // On API 31+ the PendingIntent must be mutable so the installer can add its status
             // extras.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // Using the session id as the request code keeps one PendingIntent per session, so
             // FLAG_UPDATE_CURRENT cannot overwrite another pending install's extras.
             val statusPi = PendingIntent.getBroadcast(context, sessionId, intent, flags)
