@@ -7,12 +7,10 @@ import kotlinx.coroutines.launch
  * Starts [StoreViewModel.refresh] in the given scope.
  */
 class StoreRefreshLauncher(
-    scopeHolder: CoroutineScope,
+    private val scope: CoroutineScope,
     private val storeModel: StoreViewModel,
 ) {
-    private val scope = scopeHolder
-
-    operator fun invoke(): Unit {
+    operator fun invoke() {
         // Returns at once. Each call starts a new refresh, and repeated calls are not merged.
         scope.launch { storeModel.refresh() }
     }
